@@ -172,9 +172,17 @@ class KioskWifiServer implements Runnable
 		localContext = new BasicHttpContext();
 
 		wifiNameList = new ArrayList<String>();
-		wifiNameList.add("10.182.206.130");
-		wifiNameList.add("10.239.174.130");
-		wifiNameList.add("172.25.93.130");
+		// The system property "kiosk.address", when set, replaces the kiosk's fixed addresses.
+		if (System.getProperty("kiosk.address") != null)
+		{
+			wifiNameList.add(System.getProperty("kiosk.address"));
+		}
+		else
+		{
+			wifiNameList.add("10.182.206.130");
+			wifiNameList.add("10.239.174.130");
+			wifiNameList.add("172.25.93.130");
+		}
 		
 		wifiName = wifiNameList.get(0);
 		wifiNameListIterator = wifiNameList.iterator();
