@@ -46,7 +46,7 @@ public class Host {
 	public PluginResult execute(String action, String args) throws Exception {
 		results.clear();
 		plugin.execute(action, new JSONArray(args), callback);
-		return results.get(0);
+		return results.isEmpty() ? null : results.get(0);
 	}
 
 	/**
