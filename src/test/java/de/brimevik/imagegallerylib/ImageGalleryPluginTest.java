@@ -216,4 +216,69 @@ public class ImageGalleryPluginTest {
 		assertEquals(PluginResult.Status.INVALID_ACTION, unknown.getStatus());
 		assertEquals("Action fly is unknown", unknown.getMessage());
 	}
+
+	/** The grid screen for album 100 with the extras the album list hands on. */
+	private static ImageGalleryFragmentActivity album100(int maxSelection, int maxImages, int emptyImages) {
+		Intent intent = new Intent().putExtra("BUCKET_ID", "100").putExtra("MAX_SELECTION", maxSelection)
+				.putExtra("MAX_IMAGES", maxImages).putExtra("EMPTY_IMAGES", emptyImages)
+				.putExtra("RESULT_IMAGES_SIZE", 0);
+		return showGrid(intent, 2);
+	}
+
+	@Test
+	public void singlePickModeAcceptsTheFirstTap() {
+		ImageGalleryFragmentActivity gallery = album100(1, 0, 0);
+		assertEquals("0 / 1", label(gallery));
+
+		assertTrue(tap(gallery, 1));
+
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+		assertEquals(1, shadowOf(gallery).getResultIntent().getLongArrayExtra("SELECTED_MEDIA_IMAGE_IDS").length);
+	}
+
+	@Test
+	public void selectionCountsSlotsTakenElsewhereAndAlertsAtTheLimit() {
+		// 2 allowed, 1 of them empty: one slot is taken already.
+		ImageGalleryFragmentActivity gallery = album100(2, 2, 1);
+		assertEquals("1 / 2", label(gallery));
+		assertTrue(tap(gallery, 0));
+		assertEquals("2 / 2", label(gallery));
+
+		assertFalse(tap(gallery, 1));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(gallery.getString(R.string.msg_photo_limit_reached), shadowOf(alert).getMessage().toString());
+
+		assertFalse("a second tap unchecks", tap(gallery, 0));
+		assertTrue("which frees its slot", tap(gallery, 1));
+		assertEquals("2 / 2", label(gallery));
+	}
+
+	@Test
+	public void proceedingWithTooFewPhotosEndsThePick() throws Exception {
+		ImageGalleryFragmentActivity some = album100(3, 3, 3);
+		tap(some, 0);
+		some.findViewById(R.id.acceptSelectionButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idleUntil(some::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(some).getResultCode());
+
+		// With nothing picked anywhere, the no-files answer goes up to the plugin as an error.
+		host.execute("pick-multiple", "[{maxSelection: 3, maxImages: 3, emptyImages: 3}]");
+		Intent albumsIntent = host.started();
+		ImageGalleryAlbumActivity albums = Robolectric.buildActivity(ImageGalleryAlbumActivity.class, albumsIntent)
+				.setup().get();
+		Intent urlaub = openAlbum(albums, "Urlaub");
+		ImageGalleryFragmentActivity none = showGrid(urlaub, 2);
+		none.findViewById(R.id.acceptSelectionButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idleUntil(none::isFinishing);
+		assertEquals(ImageGalleryFragmentActivity.RESULT_PROCEED_WITH_NO_FILES, shadowOf(none).getResultCode());
+		shadowOf(albums).receiveResult(urlaub, shadowOf(none).getResultCode(), shadowOf(none).getResultIntent());
+		assertTrue(albums.isFinishing());
+
+		PluginResult result = host.answer(albumsIntent, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+
+		assertEquals(PluginResult.Status.ERROR, result.getStatus());
+		assertEquals("No Result", result.getMessage());
+	}
 }
