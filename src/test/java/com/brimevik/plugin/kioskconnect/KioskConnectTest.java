@@ -228,4 +228,19 @@ public class KioskConnectTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.serveMediaContainer).getVisibility());
 		assertTrue(wifi().getConfiguredNetworks().isEmpty());
 	}
+
+	@Test
+	public void warnsWhenNoConnectionCameUpAfterThirtySeconds() throws Exception {
+		wifi().setWifiEnabled(true);
+		scan("WIFI:T:WPA;S:kodak.far-away;P:geheim;;");
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+
+		Thread.sleep(30000);
+		Host.idleUntil(() -> ShadowDialog.getLatestDialog() != progress);
+
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.noWifiWarning), shadowOf(warning).getMessage().toString());
+		assertFalse(progress.isShowing());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.wifiConnectContainer).getVisibility());
+	}
 }
