@@ -1,7 +1,5 @@
 package testing;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -25,7 +23,7 @@ import org.robolectric.Robolectric;
  * The MediaStore ("media" authority) of a test: image rows made by the test, each backed by a real
  * JPEG file. A query by id answers that row, one with a bucket id argument that bucket's rows.
  */
-public class FakeMediaStore extends ContentProvider {
+public class FakeMediaStore extends QueryOnlyProvider {
 
 	private static final String[] COLUMNS = { ImageColumns._ID, ImageColumns.DATA, ImageColumns.DISPLAY_NAME,
 			ImageColumns.BUCKET_ID, ImageColumns.BUCKET_DISPLAY_NAME, ImageColumns.MIME_TYPE, ImageColumns.SIZE,
@@ -81,25 +79,5 @@ public class FakeMediaStore extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return "image/jpeg";
-	}
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testing.Host;
+import testing.QueryOnlyProvider;
 
 /**
  * Job 1: the contact picker's result is answered with the contact's name, address and email.
@@ -33,7 +32,7 @@ public class ContactViewTest {
 	/**
 	 * The contacts provider of the test: contact 42 with a name, two addresses and an email.
 	 */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends QueryOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			if (uri.equals(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "42"))) {
@@ -62,31 +61,6 @@ public class ContactViewTest {
 			MatrixCursor c = new MatrixCursor(columns);
 			c.addRow(row);
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
