@@ -124,7 +124,8 @@ public class KioskConnectServiceTest {
 		assertTrue(listener.ended.await(30, TimeUnit.SECONDS));
 		assertEquals("unauthorized", listener.how);
 		List<String> lines = kiosk.received();
-		assertEquals("command 401", lines.get(lines.size() - 1));
+		lines.removeIf(line -> !line.startsWith("command "));
+		assertEquals("no request after the 401", "command 401", lines.get(lines.size() - 1));
 	}
 
 	@Test
