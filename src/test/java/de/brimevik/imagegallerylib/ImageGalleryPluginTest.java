@@ -141,6 +141,10 @@ public class ImageGalleryPluginTest {
 		assertTrue(tap(gallery, 0));
 		assertTrue(tap(gallery, 1));
 		assertEquals("2 / 3", label(gallery));
+		assertFalse(tap(gallery, 1));
+		assertEquals("1 / 3", label(gallery));
+		assertTrue(tap(gallery, 1));
+		assertEquals("2 / 3", label(gallery));
 		gallery.findViewById(R.id.acceptSelectionButton).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(gallery.getString(R.string.msg_insufficient_photos), shadowOf(dialog).getMessage().toString());

@@ -267,14 +267,14 @@ public class ImageGalleryFragment
 		if (this.selectedImages.contains(imageId)) {
 			// Remove image, was already selected
 			this.selectedImages.remove(imageId);
+			--currentlySelectedImages;
 			imageSelected = false;
 		}
 		else {
 			// Add image
 			if (currentlySelectedImages < maxSelectionAllowed) {
 				this.selectedImages.add(imageId);
-				// Only the local count is raised; it is recomputed from the list on the next
-				// toggle.
+				// The local count follows the list, so the label shows this toggle.
 				++currentlySelectedImages;
 
 				imageSelected = true;

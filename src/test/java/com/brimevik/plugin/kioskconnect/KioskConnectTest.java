@@ -141,6 +141,7 @@ public class KioskConnectTest {
 		assertEquals(PluginResult.Status.OK, screenEnds().getStatus());
 		String posts = String.join("\n", kiosk.received());
 		assertTrue(posts, posts.contains("POST /Phone/Version"));
+		assertTrue(posts.contains("<app_version>1.0</app_version>"));
 		assertTrue(posts.contains("<album><id>100</id><title>Urlaub</title><number_of_photos>2</number_of_photos></album>"));
 		assertTrue(posts.contains("<total_photos>2</total_photos>"));
 		assertTrue(posts.contains("POST /Phone/Status"));
