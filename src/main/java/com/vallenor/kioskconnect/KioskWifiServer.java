@@ -95,7 +95,7 @@ class KioskWifiServer implements Runnable
 	
 	private static PreviousWifiTerminationStatus previousWifiTerminationStatus = PreviousWifiTerminationStatus.NORMAL; 
 
-	private boolean mTerminated = false;
+	private volatile boolean mTerminated = false;
 
 	private Context mContext = null;
 
@@ -374,6 +374,8 @@ class KioskWifiServer implements Runnable
 		HttpEntity entity = null;
 
 		JSONObject jsonObject = null;
+
+		DefaultHttpClient myDefaultHttpClient = null;
 		
 		try
 		{
@@ -389,7 +391,7 @@ class KioskWifiServer implements Runnable
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			ConnManagerParams.setTimeout(httpParameters, timeoutSocket);
 
-			DefaultHttpClient myDefaultHttpClient = new DefaultHttpClient(httpParameters);
+			myDefaultHttpClient = new DefaultHttpClient(httpParameters);
 			response = myDefaultHttpClient.execute(httpGet, localContext);
 
 			if(response != null)
@@ -473,6 +475,7 @@ class KioskWifiServer implements Runnable
 						{
 							entity.consumeContent();
 						}
+						myDefaultHttpClient.getConnectionManager().shutdown();
 						return null;
 					}
 					jsonObject = new JSONObject(result);
@@ -521,6 +524,11 @@ class KioskWifiServer implements Runnable
 				}
 			}
 		}
+		// Each poll has its own client; shutting it down closes its connection.
+		if (myDefaultHttpClient != null)
+		{
+			myDefaultHttpClient.getConnectionManager().shutdown();
+		}
 		return jsonObject;
 	}
 	
@@ -562,6 +570,7 @@ class KioskWifiServer implements Runnable
                             BitmapFactory.Options opt = new BitmapFactory.Options();
                             opt.inJustDecodeBounds = true;
                             BitmapFactory.decodeStream(is, null, opt);
+                            is.close();
                             fullResWidth = opt.outWidth;
                             fullResHeight = opt.outHeight;
                         } catch (Exception fnfe) {
@@ -862,9 +871,12 @@ class KioskWifiServer implements Runnable
 					break;
 				default:
 					if (ch > 0x7F) {
+						// A character outside the basic plane is one reference, not two halves.
+						int codePoint = str.codePointAt(i);
 						buf.append("&#");
-						buf.append((int) ch);
+						buf.append(codePoint);
 						buf.append(';');
+						i += Character.charCount(codePoint) - 1;
 					} else {
 						buf.append(ch);
 					}
@@ -1142,6 +1154,10 @@ class KioskWifiServer implements Runnable
 				else
 				{
 					Log.e(TAG, "not a vaild photo uri:" + uriString);
+					if (imagecursor != null)
+					{
+						imagecursor.close();
+					}
 				}
 			}
 				
@@ -1356,8 +1372,6 @@ class KioskWifiServer implements Runnable
 					HttpResponse response = myAndroidHttpClient.execute(postConn,localContext);
 					Log.i(TAG, "sendThumbnailImage() after myAndroidHttpClient.execute()");
 					
-					myAndroidHttpClient.close();
-					
 					int statusCode = 0;
 				    if(response != null)
 				    {
@@ -1396,6 +1410,9 @@ class KioskWifiServer implements Runnable
 				}
 				catch (Exception e) {
 					Log.w(TAG, "***sendThumbnailImage()*** Fail!!!", e);
+				}
+				finally {
+					myAndroidHttpClient.close();
 				}
 			}
 		}, requestedImage);
@@ -1520,8 +1537,6 @@ class KioskWifiServer implements Runnable
 					HttpResponse response = httpClient1.execute(postConn,localContext);
 					Log.i(TAG, "sendFullResImage() after httpClient1.execute()");
 					
-					httpClient1.close();
-					
 					int statusCode = 0;
 				    if(response != null)
 				    {
@@ -1559,6 +1574,9 @@ class KioskWifiServer implements Runnable
 				}
 				catch( Exception ex) {
 					Log.w(TAG, "***sendFullResImage()*** fail!!", ex);
+				}
+				finally {
+					httpClient1.close();
 				}
 			}
 		}, requestedImage);
@@ -1829,9 +1847,13 @@ class KioskWifiServer implements Runnable
         try
         {
            cursor = mContext.getContentResolver().query(contentUri, proj, null, null, null);
+           // An id that is no longer in the media store has no row; the caller then sends no-data.
+           if (cursor == null || !cursor.moveToFirst())
+           {
+               return null;
+           }
            int column_index = 
                 cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-           cursor.moveToFirst();
            return cursor.getString(column_index);
         } finally {
         	if(cursor != null && !cursor.isClosed())

@@ -35,6 +35,17 @@ public class ImageGalleryAlbumActivity extends FragmentActivity implements Album
 		maxSelectablePhotos = intent.getIntExtra("MAX_SELECTION", 1);
 		maxImages = intent.getIntExtra("MAX_IMAGES", 1);
 		emptyImages = intent.getIntExtra("EMPTY_IMAGES", 1);
+		// IDs collected from earlier albums survive a rotation or a recreated process.
+		if (savedInstanceState != null) {
+			addSelectedImages(savedInstanceState.getLongArray(SELECTED_MEDIA_IDS_PARAMETER));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLongArray(SELECTED_MEDIA_IDS_PARAMETER,
+				getSelectedIntent().getLongArrayExtra(SELECTED_MEDIA_IDS_PARAMETER));
 	}
 
 	/**

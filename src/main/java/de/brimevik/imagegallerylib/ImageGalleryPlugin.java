@@ -54,11 +54,11 @@ public class ImageGalleryPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
         Log.d(LOG_TAG, "ImageGalleryPlugin.execute called with action " + action + "; data: " + data.toString());
-        // Each call replaces the stored callback, so a later gallery result is sent to the most
-        // recent execute call, not to the one that opened the gallery.
-        this.callbackctx = callbackContext;
+        // Only the pick actions keep their callback, so the gallery result goes to the call that
+        // opened the gallery even when other actions run meanwhile.
         PluginResult pluginResult;
         if (PLUGIN_ACTION_PICK_SINGLE.equalsIgnoreCase(action)) {
+            this.callbackctx = callbackContext;
             parseArguments(data);
             // NO_RESULT with keepCallback leaves the JavaScript callback open so onActivityResult
             // can answer it later through callbackctx.
@@ -66,6 +66,7 @@ public class ImageGalleryPlugin extends CordovaPlugin {
             pluginResult.setKeepCallback(true);
             this.openBuildInImageGallery();
         } else if (PLUGIN_ACTION_PICK_MULTIPLE.equalsIgnoreCase(action)) {
+            this.callbackctx = callbackContext;
             parseArguments(data);
             pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
             pluginResult.setKeepCallback(true);
@@ -124,12 +125,13 @@ public class ImageGalleryPlugin extends CordovaPlugin {
     }
 
     private void parseArguments(JSONArray data) {
-        // maxSelectablePhotos, showSelectionDialog and maxResolution are reset on every call, but
-        // maxImages and emptyImages are not, so when they are absent they keep the value from an
-        // earlier call.
+        // Every option is reset on each call, so an absent one takes its default, not the value
+        // from an earlier call.
         maxSelectablePhotos = 1;
         showSelectionDialog = true;
         maxResolution = 0;
+        maxImages = 0;
+        emptyImages = 0;
         try {
             // Every option is read from the object at index 0. If that object is missing, each
             // lookup throws and the defaults above stay in effect.
@@ -225,8 +227,8 @@ public class ImageGalleryPlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            // For a single pick, a result other than RESULT_OK sends nothing, so the kept callback
-            // is never answered.
+            // For a single pick, a result other than RESULT_OK is answered as an error, as for a
+            // multiple pick.
             case SINGLE_IMAGEGALLERY_INTENT_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri pickedImageUri = intent.getData();
@@ -242,6 +244,8 @@ public class ImageGalleryPlugin extends CordovaPlugin {
                         e.printStackTrace();
                         this.callbackctx.error("JSONException: " + e.getLocalizedMessage());
                     }
+                } else {
+                    this.callbackctx.error("No Result");
                 }
                 break;
             case MULTIPLE_IMAGEGALLERY_INTENT_REQUEST:

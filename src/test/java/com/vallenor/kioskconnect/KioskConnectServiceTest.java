@@ -3,6 +3,9 @@ package com.vallenor.kioskconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -91,10 +94,25 @@ public class KioskConnectServiceTest {
 		throw new AssertionError("nothing posted to " + path + " in " + kiosk.received());
 	}
 
+	/** Sockets this process holds open, the kiosk stand-in's among them. */
+	private static int openSockets() throws IOException {
+		int sockets = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				sockets += Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:") ? 1 : 0;
+			} catch (IOException closedMeanwhile) {
+				// not open any more
+			}
+		}
+		return sockets;
+	}
+
 	@Test
 	public void answersEachCommandOfTheKioskUntilTerminate() throws Exception {
+		int socketsBefore = openSockets();
 		serve("GetVersion", "GetAlbumsMetaData", "GetPhotosMetaData=100", "GetThumbnailImage=" + IMAGE_URI + "7",
-				"GetFullResolutionImage=" + IMAGE_URI + "8", "GetFullResolutionImage=" + VIDEO_URI, "GetStatus");
+				"GetFullResolutionImage=" + IMAGE_URI + "8", "GetFullResolutionImage=" + VIDEO_URI,
+				"GetFullResolutionImage=" + IMAGE_URI + "99", "GetStatus");
 
 		assertTrue(listener.ended.await(30, TimeUnit.SECONDS));
 		assertEquals("terminated", listener.how);
@@ -114,7 +132,15 @@ public class KioskConnectServiceTest {
 				full.substring(full.lastIndexOf(' ', full.length() - 7) + 1));
 		String missing = lines.get(lines.indexOf("command GetFullResolutionImage=" + VIDEO_URI) + 1);
 		assertTrue(missing, missing.startsWith("POST /Phone/FullResolution") && missing.contains("NO-DATA=image not found"));
+		String gone = lines.get(lines.indexOf("command GetFullResolutionImage=" + IMAGE_URI + "99") + 1);
+		assertTrue(gone, gone.startsWith("POST /Phone/FullResolution") && gone.contains("NO-DATA=image not found"));
 		assertTrue(posted("/Phone/Status").contains("<battery_level>"));
+		// Each poll's connection is closed: what stays open is the session's own client and the stand-in.
+		long end = System.currentTimeMillis() + 5000;
+		while (openSockets() > socketsBefore + 5 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue(openSockets() + " sockets open", openSockets() <= socketsBefore + 5);
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,6 +80,11 @@ public class ImageGalleryPluginTest {
 		assertEquals("IMG_8.jpg", image.getString("mediaTitle"));
 		assertEquals("90", image.getString("exifOrientation"));
 		assertEquals(1700000000008L, image.getLong("timestampTaken"));
+
+		host.execute("pick-single", "[{maxSelection: 1}]");
+		PluginResult cancelled = host.answer(host.started(), Activity.RESULT_CANCELED, null);
+		assertEquals(PluginResult.Status.ERROR, cancelled.getStatus());
+		assertEquals("No Result", cancelled.getMessage());
 	}
 
 	/** Album list row of the album with that title. */
@@ -90,6 +96,14 @@ public class ImageGalleryPluginTest {
 			}
 		}
 		throw new AssertionError("no album " + title);
+	}
+
+	private static void assertUrlaubHasTwoPhotos(ImageGalleryAlbumActivity albums) {
+		ListView list = albums.findViewById(android.R.id.list);
+		Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		View urlaubRow = list.getAdapter().getView(rowOf(list, "Urlaub"), null, list);
+		assertEquals("2 Fotos", ((TextView) urlaubRow.findViewById(R.id.albumSubTitle)).getText().toString());
+		assertNotNull(((android.widget.ImageView) urlaubRow.findViewById(R.id.albumThumbnail)).getDrawable());
 	}
 
 	private static Intent openAlbum(ImageGalleryAlbumActivity albums, String title) {
@@ -125,13 +139,10 @@ public class ImageGalleryPluginTest {
 		host.execute("pick-multiple",
 				"[{maxSelection: 3, showSelectionDialog: true, maxResolution: 1000, maxImages: 3, emptyImages: 3}]");
 		Intent albumsIntent = host.started();
-		ImageGalleryAlbumActivity albums = Robolectric.buildActivity(ImageGalleryAlbumActivity.class, albumsIntent)
-				.setup().get();
-		ListView list = albums.findViewById(android.R.id.list);
-		Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		View urlaubRow = list.getAdapter().getView(rowOf(list, "Urlaub"), null, list);
-		assertEquals("2 Fotos", ((TextView) urlaubRow.findViewById(R.id.albumSubTitle)).getText().toString());
-		assertNotNull(((android.widget.ImageView) urlaubRow.findViewById(R.id.albumThumbnail)).getDrawable());
+		ActivityController<ImageGalleryAlbumActivity> albumsController = Robolectric
+				.buildActivity(ImageGalleryAlbumActivity.class, albumsIntent).setup();
+		ImageGalleryAlbumActivity albums = albumsController.get();
+		assertUrlaubHasTwoPhotos(albums);
 
 		// First album: two of its images, then "select more" in the insufficient-photos dialog.
 		Intent urlaub = openAlbum(albums, "Urlaub");
@@ -153,6 +164,10 @@ public class ImageGalleryPluginTest {
 		assertEquals(ImageGalleryFragmentActivity.RESULT_PROCEED_WITH_MORE_FILES, shadowOf(gallery).getResultCode());
 		shadowOf(albums).receiveResult(urlaub, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 		assertFalse(albums.isFinishing());
+
+		// A rotation: the list shows the redelivered cursor, and the picks so far stay.
+		albums = albumsController.recreate().get();
+		assertUrlaubHasTwoPhotos(albums);
 
 		// Second album: its one image fills the selection, so accept ends the pick.
 		Intent familie = openAlbum(albums, "Familie");

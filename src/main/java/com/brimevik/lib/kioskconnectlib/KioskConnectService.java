@@ -68,7 +68,7 @@ public class KioskConnectService implements LoaderManager.LoaderCallbacks<Cursor
 	private class CloseConnectionRestlet extends Restlet {
 		@Override
 		public void handle(Request request, Response response) {
-			response.setEntity("{'result': 'ok'}", MediaType.APPLICATION_JSON);
+			response.setEntity("{\"result\": \"ok\"}", MediaType.APPLICATION_JSON);
 			if (listener != null) {
 				listener.onKioskCloseConnectionRequest();
 			}
@@ -143,6 +143,7 @@ public class KioskConnectService implements LoaderManager.LoaderCallbacks<Cursor
 				}
 
 			} catch (Exception e) {
+				Log.e(TAG, "Unable to read image " + image.getFilePath(), e);
 			}
 			return bitmap;
 		}
@@ -294,14 +295,18 @@ public class KioskConnectService implements LoaderManager.LoaderCallbacks<Cursor
 
 	private void startDiscoveryServer()
 	{
-		if(serviceDiscoveryServer == null) {
-			serviceDiscoveryServer = new Server();
+		// Started once; a later load of the media library keeps the running server.
+		if(serviceDiscoveryServer != null) {
+			return;
 		}
+		serviceDiscoveryServer = new Server();
 		try {
 			serviceDiscoveryServer.bind(UDP_DISCOVERY_PORT + 1, UDP_DISCOVERY_PORT);
 			serviceDiscoveryServer.start();
 		} catch (IOException e) {
 			Log.e(TAG, "Unable to start service discovery server", e);
+			// A later load of the media library tries again.
+			serviceDiscoveryServer = null;
 		}
 	}
 	

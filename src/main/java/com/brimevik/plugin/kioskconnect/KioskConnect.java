@@ -48,19 +48,19 @@ public class KioskConnect extends CordovaPlugin {
 
 		if (PLUGIN_ACTION_CONNECT_AND_SERVE.equalsIgnoreCase(action)) {
 			final Intent intent = new Intent(cordova.getActivity(), WiFiConnectActivity.class);
-			// The activity is launched before colors are parsed, so colors from this call may not
-			// be in place when it starts reading them.
-			this.cordova.startActivityForResult((CordovaPlugin) this, intent, CONNECT_INTENT_REQUEST);
-			ret = true;
 			try {
 				// Expects args[0] to be an object with a "colors" object holding integer textColor
-				// and titleColor; any failure keeps the previous colors.
+				// and titleColor; any failure keeps the previous colors. An opaque color such as
+				// 0xFF00AA00 is beyond the int range and arrives as a long.
 				JSONObject colors = (JSONObject) args.getJSONObject(0).get("colors");
-				textColor = (int) colors.get("textColor");
-				titleColor = (int) colors.get("titleColor");
+				textColor = (int) colors.getLong("textColor");
+				titleColor = (int) colors.getLong("titleColor");
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
+			// The activity is launched after the colors are stored, so it reads this call's colors.
+			this.cordova.startActivityForResult((CordovaPlugin) this, intent, CONNECT_INTENT_REQUEST);
+			ret = true;
 
 
 	    } else {

@@ -62,6 +62,14 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 
 	private AppState state;
 
+	// The connect attempt's 30 s timer; a new scan or onDestroy cancels it.
+	private Timer connectTimer;
+
+	// Set between onStop and onStart, when the fragment manager refuses dialog changes; a
+	// not-connected warning that comes due then waits for the next onPostResume.
+	private boolean stopped;
+	private boolean notConnectedWarningDue;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -93,7 +101,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 
 		//TODO put this in the color.xml
 		//TODO use new method of getting color id
-		int color = 0xFF000000 + KioskConnect.textColor;
+		int color = 0xFF000000 | KioskConnect.textColor;
 
 		established.setTextColor(color);
 		establishedText.setTextColor(color);
@@ -160,8 +168,18 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	{
 		// Runs on every return to the foreground, after onResume has registered the Wi-Fi
 		// receiver, so a connection started here cannot complete before the receiver can hear it.
-		super.onResume();
+		super.onPostResume();
 		Log.d("KioskConnect Plugin", "onPostResume()");
+
+		if (notConnectedWarningDue)
+		{
+			notConnectedWarningDue = false;
+			if (state != AppState.ServeMedia)
+			{
+				hideDialog(TAG_INDETERMINATE_PROGRESS_DIALOG);
+				showWiFiNotConnectedWarningDialog();
+			}
+		}
 
 		//Check if we returned from scanning a wi-fi qr code
 		//and if we have received the result of the scanning yet
@@ -175,10 +193,14 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 				EstablishWiFiConnection establishConnectionThread = new EstablishWiFiConnection((WifiManager) getSystemService(Context.WIFI_SERVICE));
 				establishConnectionThread.execute(lastScannedWiFiConfig);
 
-				Timer connectTimer = new Timer("WiFiConnectTimer");
+				if (connectTimer != null)
+				{
+					connectTimer.cancel();
+				}
+				connectTimer = new Timer("WiFiConnectTimer");
 				// After 30000 ms (30 s), the warning appears unless the state has reached
-				// ServeMedia by then. The timer is never cancelled, so it fires even after a
-				// connection that succeeded late and then dropped back.
+				// ServeMedia by then. Only a new scan or onDestroy cancels the timer, so it fires
+				// even after a connection that succeeded late and then dropped back.
 				connectTimer.schedule(new TimerTask()
 				{
 					@Override
@@ -193,6 +215,11 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 								@Override
 								public void run()
 								{
+									if (stopped)
+									{
+										notConnectedWarningDue = true;
+										return;
+									}
 									hideDialog(TAG_INDETERMINATE_PROGRESS_DIALOG);
 									showWiFiNotConnectedWarningDialog();
 								}
@@ -212,6 +239,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	{
 		super.onStart();
 		Log.d("KioskConnect Plugin", "onStart()");
+		stopped = false;
 	}
 
 	@Override
@@ -219,6 +247,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	{
 		super.onStop();
 		Log.d("KioskConnect Plugin", "onStop()");
+		stopped = true;
 		// Leaving the foreground tears down whichever kiosk server is running. kioskMode stays
 		// set, so onDestroy sends the same stop again.
 		if (kioskMode == KioskMode.Kodak)
@@ -237,6 +266,11 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 		super.onDestroy();
 
 		Log.d("KioskConnect Plugin", "onDestroy()");
+
+		if (connectTimer != null)
+		{
+			connectTimer.cancel();
+		}
 
 		if (kioskMode == KioskMode.Kodak)
 		{

@@ -182,8 +182,9 @@ public class AlbumListFragment
 
 			// Iterate the cursor
 			int originalPos = c.getPosition();
-			// moveToNext starts from the cursor's current position, so rows before it are skipped;
-			// a fresh cursor sits before the first row.
+			// A redelivered cursor may have been moved by the list, so counting starts before the
+			// first row.
+			c.moveToPosition(-1);
 			while (c.moveToNext()) {
 				// Add bucket id to list if needed
 

@@ -175,7 +175,13 @@ public class ContactView extends CordovaPlugin {
 					c.close();
 
 					this.callbackctx.success(contactObject);
+				} else {
+					c.close();
+					this.callbackctx.error("No Result");
 				}
+			} else {
+				// A cancelled picker is answered too, so the kept callback does not wait forever.
+				this.callbackctx.error("No Result");
 			}
 			break;
 		default:

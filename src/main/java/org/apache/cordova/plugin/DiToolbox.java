@@ -46,9 +46,9 @@ public class DiToolbox extends CordovaPlugin {
         	try{
         		// Clean up the cordova webview
         		System.gc();
-        		// The OK result below is sent as soon as the task is queued, before the clearing
-        		// has run.
-        		cordova.getThreadPool().submit(new Runnable() {
+        		// WebView methods must run on the UI thread. Called from another thread, the OK
+        		// result below is sent as soon as the task is queued, before the clearing has run.
+        		cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                     	webViewStatic.clearCache(false);
@@ -117,9 +117,16 @@ public class DiToolbox extends CordovaPlugin {
 	      }
 	      Log.d("DiToolbox", "Filename: " + destImageFile + " srcURI: " + srcUri);
 	      try {
-	    	  bitmap.compress(Bitmap.CompressFormat.JPEG, compression, new FileOutputStream(destImageFile));
+	    	  FileOutputStream out = new FileOutputStream(destImageFile);
+	    	  boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, compression, out);
+	    	  out.close();
+	    	  if (!written) {
+	    		  throw new IOException("Unable to write " + destImageFile);
+	    	  }
 	      } catch (Exception e) {
 	              Log.e("DiToolbox", "Unable to save screenshot", e);
+	              // A missing or partial file is no result; the caller answers JSON_EXCEPTION.
+	              throw e;
 	      }
 		  
 		  return Uri.fromFile(destImageFile);

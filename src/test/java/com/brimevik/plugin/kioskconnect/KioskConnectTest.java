@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -94,6 +96,11 @@ public class KioskConnectTest {
 
 	/** Taps the scan button and hands the scanner's result back, as the returning scanner does. */
 	private void scan(String qrCode) {
+		scan(controller, qrCode);
+	}
+
+	private static void scan(ActivityController<WiFiConnectActivity> controller, String qrCode) {
+		WiFiConnectActivity activity = controller.get();
 		activity.findViewById(R.id.scanWifiCodeButton).performClick();
 		Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
@@ -114,6 +121,8 @@ public class KioskConnectTest {
 		WifiConfiguration added = shadowOf(wifi()).getWifiConfiguration(shadowOf(wifi()).getLastEnabledNetwork().first);
 		assertEquals("\"" + ssid + "\"", added.SSID);
 		assertEquals("\"geheim\"", added.preSharedKey);
+		assertEquals("PSK only", 1, added.allowedKeyManagement.cardinality());
+		assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(ssid);
@@ -235,13 +244,72 @@ public class KioskConnectTest {
 		wifi().setWifiEnabled(true);
 		scan("WIFI:T:WPA;S:kodak.far-away;P:geheim;;");
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		// A second screen scans as well and is left before the 30 s are up.
+		ActivityController<WiFiConnectActivity> left = Robolectric.buildActivity(WiFiConnectActivity.class, screen)
+				.setup();
+		scan(left, "WIFI:T:WPA;S:kodak.far-away;P:geheim;;");
+		ProgressDialog leftProgress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		left.pause().stop();
 
 		Thread.sleep(30000);
-		Host.idleUntil(() -> ShadowDialog.getLatestDialog() != progress);
+		Host.idleUntil(() -> !progress.isShowing());
 
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.noWifiWarning), shadowOf(warning).getMessage().toString());
-		assertFalse(progress.isShowing());
+		assertEquals(activity, warning.getOwnerActivity());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.wifiConnectContainer).getVisibility());
+
+		// The left screen shows its warning on return, and is resumed once.
+		int[] resumed = { 0 };
+		activity.getApplication().registerActivityLifecycleCallbacks(new ResumeCounter(left.get(), resumed));
+		left.start().resume().postResume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, resumed[0]);
+		assertFalse(leftProgress.isShowing());
+		AlertDialog leftWarning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(left.get(), leftWarning.getOwnerActivity());
+		assertTrue(leftWarning.isShowing());
+		left.pause().stop().destroy();
+	}
+
+	private static class ResumeCounter implements Application.ActivityLifecycleCallbacks {
+		private final Activity counted;
+		private final int[] resumed;
+
+		ResumeCounter(Activity counted, int[] resumed) {
+			this.counted = counted;
+			this.resumed = resumed;
+		}
+
+		public void onActivityResumed(Activity a) {
+			resumed[0] += a == counted ? 1 : 0;
+		}
+
+		public void onActivityCreated(Activity a, Bundle state) {
+		}
+
+		public void onActivityStarted(Activity a) {
+		}
+
+		public void onActivityPaused(Activity a) {
+		}
+
+		public void onActivityStopped(Activity a) {
+		}
+
+		public void onActivitySaveInstanceState(Activity a, Bundle state) {
+		}
+
+		public void onActivityDestroyed(Activity a) {
+		}
+	}
+
+	@Test
+	public void opaqueColorsBeyondTheIntRangeColorTheScreen() throws Exception {
+		host.execute("establishConnection", "[{colors: {textColor: " + 0xFF0000AAL + ", titleColor: " + 0xFF000000L + "}}]");
+
+		WiFiConnectActivity second = Robolectric.buildActivity(WiFiConnectActivity.class, host.started()).setup().get();
+
+		assertEquals(0xFF0000AA, ((TextView) second.findViewById(R.id.textView1)).getCurrentTextColor());
 	}
 }

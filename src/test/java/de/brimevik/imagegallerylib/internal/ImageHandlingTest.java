@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -63,6 +65,15 @@ public class ImageHandlingTest {
 		Host.idleUntil(() -> ((ImageViewTagInfo) view.getTag()).loadedImageId == 7);
 		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		assertTrue(shown.getWidth() > 8);
+
+		// Rebound to 9 and back to 7 before 9 has loaded: the view ends up showing 7.
+		provider.createThumbnailAsyncExt(view, 9);
+		provider.createThumbnailAsyncExt(view, 7);
+		Host.idleUntil(() -> !(view.getDrawable() instanceof ThumbnailDrawable));
+		Bitmap shownAgain = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int center = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		int centerAgain = shownAgain.getPixel(shownAgain.getWidth() / 2, shownAgain.getHeight() / 2);
+		assertTrue(Math.abs(Color.red(center) - Color.red(centerAgain)) < 20);
 	}
 
 	@Test
@@ -77,9 +88,12 @@ public class ImageHandlingTest {
 		assertEquals("image/jpeg", bounds.outMimeType);
 		assertEquals(30, bounds.outWidth);
 
+		context.openFileOutput("profile.json", Context.MODE_PRIVATE).close();
+
 		assertEquals(1, AndroidUtils.deleteExternalCacheFiles(context));
 		assertEquals(1, AndroidUtils.deleteInternalTempFiles(context));
 		assertTrue(!jpeg.exists() && !blob.exists());
+		assertArrayEquals("the app's other files stay", new String[] { "profile.json" }, context.fileList());
 	}
 
 	@Test

@@ -89,5 +89,10 @@ public class ContactViewTest {
 		assertEquals("Deutschland", contact.getString("country"));
 		assertEquals("erika@example.org", contact.getString("email"));
 		assertFalse(contact.has("phone"));
+
+		host.execute("pick", "[]");
+		PluginResult cancelled = host.answer(host.started(), Activity.RESULT_CANCELED, null);
+		assertEquals(PluginResult.Status.ERROR, cancelled.getStatus());
+		assertEquals("No Result", cancelled.getMessage());
 	}
 }

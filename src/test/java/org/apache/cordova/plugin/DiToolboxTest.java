@@ -2,14 +2,16 @@ package org.apache.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -60,13 +62,33 @@ public class DiToolboxTest {
 	}
 
 	@Test
-	public void clearCacheAnswersOkAndClearsTheWebViewOnTheThreadPool() throws Exception {
-		PluginResult result = host.execute("clearCache", "[]");
+	public void imageResizeAnswersJsonExceptionWhenTheJpegCannotBeWritten() throws Exception {
+		File photo = new FakeMediaStore().addImage(tmp.getRoot(), 2, "1", "Kamera", 100, 60);
+		// A folder stands where the JPEG would go.
+		assertTrue(new File(host.activity.getFilesDir(), "IMG_2.jpg.jpg").mkdirs());
+
+		PluginResult result = host.execute("imageResize", "['" + Uri.fromFile(photo) + "', '300', '80']");
+
+		assertEquals(PluginResult.Status.JSON_EXCEPTION, result.getStatus());
+	}
+
+	@Test
+	public void clearCacheAnswersOkAndClearsTheWebViewOnTheUiThread() throws Exception {
+		List<Thread> clearedOn = Collections.synchronizedList(new ArrayList<Thread>());
+		DiToolbox toolbox = new DiToolbox();
+		Host toolboxHost = new Host(toolbox);
+		toolbox.initialize(toolboxHost.activity, new CordovaWebView(toolboxHost.activity) {
+			@Override
+			public void clearCache(boolean includeDiskFiles) {
+				clearedOn.add(Thread.currentThread());
+			}
+		});
+
+		PluginResult result = toolboxHost.execute("clearCache", "[]");
 
 		assertEquals(PluginResult.Status.OK, result.getStatus());
-		host.activity.getThreadPool().shutdown();
-		assertTrue(host.activity.getThreadPool().awaitTermination(10, TimeUnit.SECONDS));
-		assertTrue(shadowOf(host.webView).wasClearCacheCalled());
+		Host.idleUntil(() -> !clearedOn.isEmpty());
+		assertEquals(Looper.getMainLooper().getThread(), clearedOn.get(0));
 	}
 
 	@Test

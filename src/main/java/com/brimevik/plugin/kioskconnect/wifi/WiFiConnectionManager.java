@@ -51,7 +51,9 @@ public class WiFiConnectionManager {
 				try {
 					Thread.sleep(1000L);
 				} catch (InterruptedException ie) {
-					// continue
+					// Keep the interrupt for the caller and stop waiting.
+					Thread.currentThread().interrupt();
+					return result;
 				}
 				count++;
 		    }
@@ -74,8 +76,8 @@ public class WiFiConnectionManager {
 		wifiServiceConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 		wifiServiceConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 		wifiServiceConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+		// A kiosk hotspot uses a pre-shared key only; the platform rejects a second key management.
 		wifiServiceConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-		wifiServiceConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
 		wifiServiceConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 		wifiServiceConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 		wifiServiceConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
@@ -110,6 +112,10 @@ public class WiFiConnectionManager {
 
 	private static Integer findNetworkInExistingConfig(WifiManager theWifiManager, String ssid) {
 	    List<WifiConfiguration> existingConfigs = theWifiManager.getConfiguredNetworks();
+	    // The list is null while Wi-Fi is still coming up; no saved network is known then.
+	    if (existingConfigs == null) {
+	      return null;
+	    }
 	    
 	    for (WifiConfiguration existingConfig : existingConfigs) {
 	      // Only an exact, case-sensitive match on the stored SSID counts; the first match is

@@ -55,8 +55,8 @@ public class ThumbnailProvider {
     {
         ImageViewTagInfo imgViewTagInfo = (ImageViewTagInfo)thumbailImageView.getTag();
         // Skips work when the view already shows this image, e.g. on rebinding an unchanged
-        // recycled cell.
-        if (thumbnailImageMediaId == imgViewTagInfo.loadedImageId)
+        // recycled cell, and no load for another image is pending on it.
+        if (thumbnailImageMediaId == imgViewTagInfo.loadedImageId && getThumbnailGeneratorRunnable(thumbailImageView) == null)
         {
             // the current incarnation of the ImageView is already viewing the requested 
             // media file

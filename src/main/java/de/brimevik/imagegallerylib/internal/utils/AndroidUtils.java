@@ -33,12 +33,18 @@ public final class AndroidUtils
         // Names rely on millisecond time, so two saves in the same millisecond with the same
         // suffix overwrite each other.
         String tmpFilePath = "tmp_"+currentDate.getTime()+"."+suffix;
-        // MODE_PRIVATE stores in the app's internal files directory, which deleteInternalTempFiles
-        // later empties.
+        // MODE_PRIVATE stores in the app's internal files directory, where deleteInternalTempFiles
+        // later deletes the tmp_ files.
         FileOutputStream fos = context.openFileOutput(tmpFilePath, Context.MODE_PRIVATE);
-        fos.write(imageBytes);
-        // An exception from write leaves the stream unclosed and propagates to the caller.
-        fos.close();
+        // An exception from write propagates to the caller, with the stream closed.
+        try
+        {
+            fos.write(imageBytes);
+        }
+        finally
+        {
+            fos.close();
+        }
         File file = context.getFileStreamPath(tmpFilePath);
         return file;
     }
@@ -80,7 +86,9 @@ public final class AndroidUtils
     {
         int numberOfSuccessDeletions = 0;
         // TODO add filter parameter to this function
-        File[] tempFiles = context.getExternalCacheDir().listFiles(new FilenameFilter()
+        File cacheDir = context.getExternalCacheDir();
+        // Without mounted external storage there is no cache directory and nothing to delete.
+        File[] tempFiles = cacheDir == null ? null : cacheDir.listFiles(new FilenameFilter()
         {
             @Override
             public boolean accept(File dir, String filename)
@@ -90,6 +98,10 @@ public final class AndroidUtils
                 return filename.endsWith("jpg");
             }
         });
+        if (tempFiles == null)
+        {
+            return 0;
+        }
         for (File toDelete : tempFiles)
         {
             boolean success = toDelete.delete();
@@ -102,7 +114,8 @@ public final class AndroidUtils
     }
 
     /**
-     * Delete all files on internal temp storage that have been created by the app.
+     * Delete the temp files that saveToInternalTempFile created (named "tmp_..."); the app's
+     * other private files stay.
      * @param context the current context.
      * @return the number of successfully deleted files.
      */
@@ -113,7 +126,7 @@ public final class AndroidUtils
         String[] internalFiles = context.fileList();
         for (String toDelete : internalFiles)
         {
-            boolean success = context.deleteFile(toDelete);
+            boolean success = toDelete.startsWith("tmp_") && context.deleteFile(toDelete);
             if (success)
             {
                 numberOfSuccessDeletions++;
