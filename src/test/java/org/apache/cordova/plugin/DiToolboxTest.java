@@ -2,6 +2,7 @@ package org.apache.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
