@@ -483,7 +483,7 @@ class KioskWifiServer implements Runnable
 					Header[] head = response.getHeaders("Kiosk-GUID");
 					if(head.length > 0)
 					{
-						jsonObject.put("GUID",head[0].getValue().toString());
+						jsonObject.put("GUID",head[0].getValue());
 					}
 					else
 					{
@@ -498,17 +498,17 @@ class KioskWifiServer implements Runnable
 				}
 				entity = null;
 			}
-			else if(statusCode == 400) 
+			else if(statusCode == HttpStatus.SC_BAD_REQUEST) 
 			{
 				Log.w(TAG, "getKioskCommand() 400: Bad Request");
 			}
-			else if(statusCode == 401) 
+			else if(statusCode == HttpStatus.SC_UNAUTHORIZED) 
 			{
 				Log.w(TAG, "getKioskCommand() 401: UnAuthorized");
 				terminatedCode = UNAUTHORIZED_TERMINATION;
 				mTerminated = true;
 			}
-			else if(statusCode == 500) 
+			else if(statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) 
 			{
 				Log.w(TAG, "getKioskCommand() 500: Internal Error");
 			}
@@ -1186,17 +1186,17 @@ class KioskWifiServer implements Runnable
 				
 				switch(statusCode)
 				{
-				case 200: // HttpStatus.SC_OK
+				case HttpStatus.SC_OK:
 					Log.i(TAG, "200: Success");
 					break;
 		
-				case 401:
+				case HttpStatus.SC_UNAUTHORIZED:
 					Log.i(TAG, "401: Unauthorized");
 					terminatedCode = UNAUTHORIZED_TERMINATION;
 					mTerminated = true;
 					break;
 		
-				case 500:
+				case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					Log.w(TAG, "500: Internal Error");
 					break;
 		
@@ -1393,7 +1393,7 @@ class KioskWifiServer implements Runnable
 						    mTerminated = true;
 						    break;
 			
-					    case 500:
+					    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					    	Log.e(TAG, "500: Internal Error");
 					    	break;
 			
@@ -1557,7 +1557,7 @@ class KioskWifiServer implements Runnable
 						    mTerminated = true;
 						    break;
 			
-					    case 500:
+					    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					    	Log.e(TAG, "500: Internal Error");
 					    	break;
 			
@@ -1769,9 +1769,7 @@ class KioskWifiServer implements Runnable
 				albumsMetaData.append("</albums>");
 			}
 				
-			String test = albumsMetaData.toString();
-
-			StringEntity body = new StringEntity(test, "UTF-8");
+			StringEntity body = new StringEntity(albumsMetaData.toString(), "UTF-8");
 			body.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "text/xml"));
 			httpPost.setEntity(body);	
 			}
