@@ -32,9 +32,9 @@ public class ImageGalleryAlbumActivity extends FragmentActivity implements Album
 		Intent intent = getIntent();
 		// Defaults here are 1, while the gallery activity defaults MAX_IMAGES and EMPTY_IMAGES to
 		// 0 when absent.
-		maxSelectablePhotos = intent.getIntExtra("MAX_SELECTION", 1);
-		maxImages = intent.getIntExtra("MAX_IMAGES", 1);
-		emptyImages = intent.getIntExtra("EMPTY_IMAGES", 1);
+		maxSelectablePhotos = intent.getIntExtra(SELECTION_LIMIT_INTENT_PARAMETER, 1);
+		maxImages = intent.getIntExtra(MAX_IMAGES_INTENT_PARAMETER, 1);
+		emptyImages = intent.getIntExtra(EMPTY_IMAGES_INTENT_PARAMETER, 1);
 		// IDs collected from earlier albums survive a rotation or a recreated process.
 		if (savedInstanceState != null) {
 			addSelectedImages(savedInstanceState.getLongArray(SELECTED_MEDIA_IDS_PARAMETER));
@@ -56,9 +56,9 @@ public class ImageGalleryAlbumActivity extends FragmentActivity implements Album
 		Intent imageGalleryIntent = new Intent(getApplicationContext(),
 				ImageGalleryFragmentActivity.class);
 		imageGalleryIntent.putExtra(ALBUM_ID_EXTRA_INTENT_PARAMETER, album.getBucketId());
-		imageGalleryIntent.putExtra("MAX_SELECTION", maxSelectablePhotos);
-		imageGalleryIntent.putExtra("MAX_IMAGES",maxImages);
-		imageGalleryIntent.putExtra("EMPTY_IMAGES",emptyImages);
+		imageGalleryIntent.putExtra(SELECTION_LIMIT_INTENT_PARAMETER, maxSelectablePhotos);
+		imageGalleryIntent.putExtra(MAX_IMAGES_INTENT_PARAMETER, maxImages);
+		imageGalleryIntent.putExtra(EMPTY_IMAGES_INTENT_PARAMETER, emptyImages);
 		imageGalleryIntent.putExtra(RESULT_IMAGES_SIZE_INTENT_PARAMETER, resultImages.size());
 		startActivityForResult(imageGalleryIntent,
 				BROWSE_ALBUM_IMAGES_INTENT_REQUEST);

@@ -33,14 +33,18 @@ public class ImageGalleryFragmentActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Intent intent = getIntent();
-		albumBucketId = intent.getStringExtra("BUCKET_ID");
-		maxSelectablePhotos = intent.getIntExtra("MAX_SELECTION", 1);
+		albumBucketId = intent.getStringExtra(
+				ImageGalleryAlbumActivity.ALBUM_ID_EXTRA_INTENT_PARAMETER);
+		maxSelectablePhotos = intent.getIntExtra(
+				ImageGalleryAlbumActivity.SELECTION_LIMIT_INTENT_PARAMETER, 1);
 		// Count of IDs the album activity already holds; added to this album's picks before
 		// checking the minimum.
 		resultImagesSize = intent.getIntExtra(
 				ImageGalleryAlbumActivity.RESULT_IMAGES_SIZE_INTENT_PARAMETER, 0);
-		maxImages = intent.getIntExtra("MAX_IMAGES", 0);
-		emptyImages = intent.getIntExtra("EMPTY_IMAGES", 0);
+		maxImages = intent.getIntExtra(
+				ImageGalleryAlbumActivity.MAX_IMAGES_INTENT_PARAMETER, 0);
+		emptyImages = intent.getIntExtra(
+				ImageGalleryAlbumActivity.EMPTY_IMAGES_INTENT_PARAMETER, 0);
 		Log.d(LOG_TAG,
 				"ImageGalleryFragmentActivity started for album bucked id: "
 						+ albumBucketId);

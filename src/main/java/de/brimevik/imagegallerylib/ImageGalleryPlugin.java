@@ -118,9 +118,9 @@ public class ImageGalleryPlugin extends CordovaPlugin {
      */
     private void openMultiSelectGallery() {
         Intent startGalleryIntent = new Intent(cordova.getActivity(),ImageGalleryAlbumActivity.class);
-        startGalleryIntent.putExtra("MAX_SELECTION", maxSelectablePhotos);
-        startGalleryIntent.putExtra("MAX_IMAGES", maxImages);
-        startGalleryIntent.putExtra("EMPTY_IMAGES", emptyImages);
+        startGalleryIntent.putExtra(ImageGalleryAlbumActivity.SELECTION_LIMIT_INTENT_PARAMETER, maxSelectablePhotos);
+        startGalleryIntent.putExtra(ImageGalleryAlbumActivity.MAX_IMAGES_INTENT_PARAMETER, maxImages);
+        startGalleryIntent.putExtra(ImageGalleryAlbumActivity.EMPTY_IMAGES_INTENT_PARAMETER, emptyImages);
         cordova.startActivityForResult(this, startGalleryIntent, MULTIPLE_IMAGEGALLERY_INTENT_REQUEST);
     }
 
@@ -251,7 +251,7 @@ public class ImageGalleryPlugin extends CordovaPlugin {
             case MULTIPLE_IMAGEGALLERY_INTENT_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri mediaContainerUri = intent.getData();
-                    long[] pickedImageIDs = intent.getLongArrayExtra("SELECTED_MEDIA_IMAGE_IDS");
+                    long[] pickedImageIDs = intent.getLongArrayExtra(ImageGalleryAlbumActivity.SELECTED_MEDIA_IDS_PARAMETER);
 
                     ArrayList<ImageInfo> photos = ImageInfo.createFromMediaUri(mediaContainerUri, pickedImageIDs, cordova.getActivity().getContentResolver());
 
@@ -394,7 +394,7 @@ public class ImageGalleryPlugin extends CordovaPlugin {
             photo.setMediaFileSmall(smallSizeFile);
 
         } catch (Exception e) {
-            Log.e("ImageGalleryPlugin", "Exception while trying to rescale file. Skipping..." + originalImageFile, e);
+            Log.e(LOG_TAG, "Exception while trying to rescale file. Skipping..." + originalImageFile, e);
         } finally {
             if (bmpStream != null) {
                 try {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.brimevik.lib.kioskconnectlib.KioskConnectService;
 import com.brimevik.lib.kioskconnectlib.KioskConnectServiceListener;
+import com.brimevik.plugin.kioskconnect.util.Config;
 import com.brimevik.plugin.kioskconnect.view.dialog.IndeterminateProgressDialogFragment;
 import com.brimevik.plugin.kioskconnect.view.dialog.MessageDialogFragment;
 import com.brimevik.plugin.kioskconnect.wifi.WiFiConnectionManager;
@@ -145,7 +146,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	protected void onPause()
 	{
 		super.onPause();
-		Log.d("KioskConnect Plugin", "onPause()");
+		Log.d(Config.TAG, "onPause()");
 		// Paired with the register call in onResume; while paused, no Wi-Fi change reaches
 		// onWiFiConnected.
 		unregisterReceiver(wifiStateChangedReceiver);
@@ -155,7 +156,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	protected void onResume()
 	{
 		super.onResume();
-		Log.d("KioskConnect Plugin", "onResume()");
+		Log.d(Config.TAG, "onResume()");
 
 		//setup the filter to listen for connected to wifi state
 		final IntentFilter filter = new IntentFilter();
@@ -169,7 +170,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 		// Runs on every return to the foreground, after onResume has registered the Wi-Fi
 		// receiver, so a connection started here cannot complete before the receiver can hear it.
 		super.onPostResume();
-		Log.d("KioskConnect Plugin", "onPostResume()");
+		Log.d(Config.TAG, "onPostResume()");
 
 		if (notConnectedWarningDue)
 		{
@@ -238,7 +239,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	protected void onStart()
 	{
 		super.onStart();
-		Log.d("KioskConnect Plugin", "onStart()");
+		Log.d(Config.TAG, "onStart()");
 		stopped = false;
 	}
 
@@ -246,7 +247,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	protected void onStop()
 	{
 		super.onStop();
-		Log.d("KioskConnect Plugin", "onStop()");
+		Log.d(Config.TAG, "onStop()");
 		stopped = true;
 		// Leaving the foreground tears down whichever kiosk server is running. kioskMode stays
 		// set, so onDestroy sends the same stop again.
@@ -265,7 +266,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	{
 		super.onDestroy();
 
-		Log.d("KioskConnect Plugin", "onDestroy()");
+		Log.d(Config.TAG, "onDestroy()");
 
 		if (connectTimer != null)
 		{
@@ -329,7 +330,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 		// before the name is matched against the known kiosk types.
 		String connectedToSSID = wifiInfo.getSSID().replace("\"", "");
 
-		Log.d("KioskConnect Plugin",
+		Log.d(Config.TAG,
 			  "IP: " + wifiInfo.getIpAddress() +
 			  " Connected to "+ connectedToSSID +" state= " + wifiInfo.getSupplicantState().toString() +
 			  " detailed state= " + wifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState()));
@@ -338,7 +339,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 		switch (WifiConfig.checkType(connectedToSSID))
 		{
 			case KODAK:
-				Log.d("KioskConnect Plugin", "Starting kodak service");
+				Log.d(Config.TAG, "Starting kodak service");
 				//Start the Kodak KiosConnect service
 
 				kioskMode = KioskMode.Kodak;
@@ -359,7 +360,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 				break;
 
 			case BRIMEVIK:
-				Log.d("KioskConnect Plugin", "Starting di support service");
+				Log.d(Config.TAG, "Starting di support service");
 				//Start the di support service
 
 				kioskMode = KioskMode.BrimeVik;
@@ -382,7 +383,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		Log.d("KioskConnect Plugin", "onActivityResult()");
+		Log.d(Config.TAG, "onActivityResult()");
 
 		if (requestCode == REQUEST_SCAN_WIFI)
 		{
@@ -407,7 +408,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 				catch (Exception e)
 				{
 					lastScannedWiFiConfig = null;
-					Log.e("KioskConnect Plugin", "Scanned content is not a valid wifi qrcode", e);
+					Log.e(Config.TAG, "Scanned content is not a valid wifi qrcode", e);
 				}
 			}
 
@@ -489,27 +490,27 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 		@Override
 		public void kioskWifiServerStarted()
 		{
-			Log.d("KioskConnect Plugin", "kioskWifiServerStarted");
+			Log.d(Config.TAG, "kioskWifiServerStarted");
 		}
 
 		@Override
 		public void kioskWifiServerTerminated()
 		{
-			Log.d("KioskConnect Plugin", "kioskWifiServerTerminated");
+			Log.d(Config.TAG, "kioskWifiServerTerminated");
 			finish();
 		}
 
 		@Override
 		public void kioskWifiServerTerminatedUnauthorized()
 		{
-			Log.d("KioskConnect Plugin", "kioskWifiServerTerminatedUnauthorized");
+			Log.d(Config.TAG, "kioskWifiServerTerminatedUnauthorized");
 			finish();
 		}
 
 		@Override
 		public void kioskWifiServerTerminatedWithError()
 		{
-			Log.d("KioskConnect Plugin", "kioskWifiServerTerminatedWithError");
+			Log.d(Config.TAG, "kioskWifiServerTerminatedWithError");
 			finish();
 		}
 	}
@@ -571,7 +572,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 			final WifiManager mgrWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			final WifiInfo wifi = mgrWifi.getConnectionInfo();
 
-			Log.d("KioskConnect Plugin","BroadcastReceiver received change SSID: - " + wifi.getSSID() +
+			Log.d(Config.TAG,"BroadcastReceiver received change SSID: - " + wifi.getSSID() +
 				  " state= " + wifi.getSupplicantState().toString() +
 			  	  " detailed state= " + wifi.getDetailedStateOf(wifi.getSupplicantState()));
 

@@ -156,7 +156,7 @@ public class ServeMediaLibraryFragment extends Fragment implements KioskConnectS
 		
 		IntentFilter intentFilter = new IntentFilter();
 		// Both the Wi-Fi state change and general connectivity changes refresh the label.
-		intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		getActivity().registerReceiver(wifiStateChangedReceiver,intentFilter);
 	}
