@@ -83,7 +83,7 @@ public class ImageGalleryFragmentActivity extends FragmentActivity implements
 
 		// The selected Photos do not match with the minimum number.
 		// Show a Dialog
-		if ((selectedPhotos < getEmptyImages() && ImageGalleryPlugin.showSelectionDialog == true)
+		if ((selectedPhotos < getEmptyImages() && ImageGalleryPlugin.showSelectionDialog)
 				// There are no photos. Show the dialog for inserting photos
 				|| (selectedPhotos == 0)) {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -149,7 +149,7 @@ public class ImageGalleryFragmentActivity extends FragmentActivity implements
 		resultIntent.putExtra(ImageGalleryAlbumActivity.SELECTED_MEDIA_IDS_PARAMETER,
 				extraData);
 
-		if (finish == false) {
+		if (!finish) {
 			setResult(ImageGalleryFragmentActivity.RESULT_PROCEED_WITH_MORE_FILES,
 					resultIntent);
 		} else {

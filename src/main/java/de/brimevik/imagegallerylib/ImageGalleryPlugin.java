@@ -279,10 +279,9 @@ public class ImageGalleryPlugin extends CordovaPlugin {
         try {
             JSONArray result = new JSONArray();
             for (ImageInfo photo : photos) {
-                File check = photo.getMediaFile();
                 // Photos whose file does not exist are left out, so the array can be shorter than
                 // the selection or even empty.
-                if (check.exists()) {
+                if (photo.getMediaFile().exists()) {
                     result.put(photo.toJSONObject());
                 }
             }
@@ -310,9 +309,9 @@ public class ImageGalleryPlugin extends CordovaPlugin {
         // roughly 1000x750. Images already within maxSize keep a sample size of 1.
         if (options.outWidth > maxSize || options.outHeight > maxSize) {
             if (options.outWidth > options.outHeight) {
-                sampleSize = (int) Math.ceil((float) options.outWidth / (float) maxSize);
+                sampleSize = (int) Math.ceil((float) options.outWidth / maxSize);
             } else {
-                sampleSize = (int) Math.ceil((float) options.outHeight / (float) maxSize);
+                sampleSize = (int) Math.ceil((float) options.outHeight / maxSize);
             }
         }
         // Fresh options are used so that inJustDecodeBounds and the other fields from the bounds
@@ -368,8 +367,8 @@ public class ImageGalleryPlugin extends CordovaPlugin {
             float aspect = maxSizeBmp.getWidth() / (float) maxSizeBmp.getHeight();
             if (maxSizeBmp.getWidth() > MEDIUM_IMAGE_SIZE || maxSizeBmp.getHeight() > MEDIUM_IMAGE_SIZE) {
                 mediumSizeBmp = Bitmap.createScaledBitmap(maxSizeBmp,
-                        maxSizeBmp.getWidth() >= maxSizeBmp.getHeight() ? MEDIUM_IMAGE_SIZE : (int) ((MEDIUM_IMAGE_SIZE * aspect)),
-                        maxSizeBmp.getWidth() >= maxSizeBmp.getHeight() ? (int) ((MEDIUM_IMAGE_SIZE / aspect)) : MEDIUM_IMAGE_SIZE,
+                        maxSizeBmp.getWidth() >= maxSizeBmp.getHeight() ? MEDIUM_IMAGE_SIZE : (int) (MEDIUM_IMAGE_SIZE * aspect),
+                        maxSizeBmp.getWidth() >= maxSizeBmp.getHeight() ? (int) (MEDIUM_IMAGE_SIZE / aspect) : MEDIUM_IMAGE_SIZE,
                         true);
                 mediumSizeFile = AndroidUtils.saveBitmapToTempFile(cordova.getActivity(), mediumSizeBmp);
             }
@@ -381,8 +380,8 @@ public class ImageGalleryPlugin extends CordovaPlugin {
             aspect = mediumSizeBmp.getWidth() / (float) mediumSizeBmp.getHeight();
             if (mediumSizeBmp.getWidth() > SMALL_IMAGE_SIZE || mediumSizeBmp.getHeight() > SMALL_IMAGE_SIZE) {
                 Bitmap smallSizeBmp = Bitmap.createScaledBitmap(mediumSizeBmp,
-                        mediumSizeBmp.getWidth() >= mediumSizeBmp.getHeight() ? SMALL_IMAGE_SIZE : (int) ((SMALL_IMAGE_SIZE * aspect)),
-                        mediumSizeBmp.getWidth() >= mediumSizeBmp.getHeight() ? (int) ((SMALL_IMAGE_SIZE / aspect)) : SMALL_IMAGE_SIZE,
+                        mediumSizeBmp.getWidth() >= mediumSizeBmp.getHeight() ? SMALL_IMAGE_SIZE : (int) (SMALL_IMAGE_SIZE * aspect),
+                        mediumSizeBmp.getWidth() >= mediumSizeBmp.getHeight() ? (int) (SMALL_IMAGE_SIZE / aspect) : SMALL_IMAGE_SIZE,
                         true);
                 smallSizeFile = AndroidUtils.saveBitmapToTempFile(cordova.getActivity(), smallSizeBmp);
             }

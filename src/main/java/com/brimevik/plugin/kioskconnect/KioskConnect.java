@@ -59,7 +59,7 @@ public class KioskConnect extends CordovaPlugin {
 				e.printStackTrace();
 			}
 			// The activity is launched after the colors are stored, so it reads this call's colors.
-			this.cordova.startActivityForResult((CordovaPlugin) this, intent, CONNECT_INTENT_REQUEST);
+			this.cordova.startActivityForResult(this, intent, CONNECT_INTENT_REQUEST);
 			ret = true;
 
 

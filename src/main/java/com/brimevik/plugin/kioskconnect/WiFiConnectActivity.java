@@ -209,7 +209,7 @@ public class WiFiConnectActivity extends FragmentActivity implements MessageDial
 					{
 						// The timer thread can only skip the warning by reading the state; UI work
 						// has to be posted back to the main thread.
-						if (WiFiConnectActivity.this != null && WiFiConnectActivity.this.state != AppState.ServeMedia)
+						if (WiFiConnectActivity.this.state != AppState.ServeMedia)
 						{
 							WiFiConnectActivity.this.runOnUiThread(new Runnable()
 							{

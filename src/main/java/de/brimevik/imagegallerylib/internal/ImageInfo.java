@@ -107,7 +107,7 @@ public class ImageInfo {
 		// (5,9)".
 		whereClause.append(MediaStore.Images.ImageColumns._ID).append(" IN (");
 		for (int i = 0; i < ids.length; ++i) {
-			whereClause.append(ids[i]).append((i == ids.length - 1 ? ")" : ","));
+			whereClause.append(ids[i]).append(i == ids.length - 1 ? ")" : ",");
 		}
 
 		Cursor resultCursor = null;
