@@ -84,7 +84,7 @@ public class KioskConnectService implements LoaderManager.LoaderCallbacks<Cursor
 				Image image = mediaLibrary.getImage(id);
 				if (image != null) {
 					System.gc();
-					Bitmap fullImage = rescaleAndSaveImages(image,
+					Bitmap fullImage = rescaleImage(image,
 							MAX_FULLIMAGE_RESOLUTION);
 					if (fullImage != null) {
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -115,7 +115,7 @@ public class KioskConnectService implements LoaderManager.LoaderCallbacks<Cursor
 			}
 		}
 
-		private Bitmap rescaleAndSaveImages(Image image, int maxSize) {
+		private Bitmap rescaleImage(Image image, int maxSize) {
 			Bitmap bitmap = null;
 			try {
 				Uri fileUri = Uri.fromFile(new File(image.getFilePath()));
@@ -257,7 +257,7 @@ public class KioskConnectService implements LoaderManager.LoaderCallbacks<Cursor
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		mediaLibrary.swapData(data);
-		startRestSerivce();
+		startRestService();
 		startDiscoveryServer();
 	}
 
@@ -266,14 +266,14 @@ public class KioskConnectService implements LoaderManager.LoaderCallbacks<Cursor
 		mediaLibrary.swapData(null);
 	}
 
-	private void startRestSerivce() {
+	private void startRestService() {
 		if (restServer != null) {
 			if (restServer.isStarted()) {
 				try {
 					restServer.stop();
 				} catch (Exception e) {
 					Log.e(TAG,
-							"startRestSerivce: Unable to stop rest server", e);
+							"startRestService: Unable to stop rest server", e);
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class AlbumListFragment
 
 	final private static String LOG_TAG = "ImageGalleryPlugin";
 
-	private AlbumListCursorAdatper		albumListAdapter;
+	private AlbumListCursorAdapter		albumListAdapter;
 	/**
 	 * Stays null when the activity does not implement AlbumSelectionCallbacks, so a tap on an
 	 * album then throws in onListItemClick.
@@ -63,7 +63,7 @@ public class AlbumListFragment
 		this.setEmptyText("Keine Fotoalben vorhanden");
 
 		// Init cursoradapter
-		this.albumListAdapter = new AlbumListCursorAdatper(getActivity(), android.R.layout.simple_list_item_2, null,
+		this.albumListAdapter = new AlbumListCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
 			new String[] { MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME }, new int[] { android.R.id.text1 });
 
 		// Assign adapter to listview
@@ -111,13 +111,13 @@ public class AlbumListFragment
 	}
 
 	// --------- Intern classen ---------
-	private class AlbumListCursorAdatper
+	private class AlbumListCursorAdapter
 		extends
 			SimpleCursorAdapter {
 
 		private ArrayList<AlbumElement>	albums	= new ArrayList<AlbumElement>();
 
-		public AlbumListCursorAdatper(Context context, int layout, Cursor c, String[] from, int[] to) {
+		public AlbumListCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
 			super(context, layout, c, from, to);
 		}
 
@@ -189,13 +189,13 @@ public class AlbumListFragment
 				// Add bucket id to list if needed
 
 				String bucketId = c.getString(bucketIdIndex);
-				String buckedName = c.getString(bucketNameIndex);
+				String bucketName = c.getString(bucketNameIndex);
 
 				if (groupedAlbums.containsKey(bucketId)) {
 					groupedAlbums.get(bucketId).addToImageCount(1);
 				}
 				else {
-					AlbumElement newAlbum = new AlbumElement(bucketId, buckedName);
+					AlbumElement newAlbum = new AlbumElement(bucketId, bucketName);
 					newAlbum.addToImageCount(1);
 					newAlbum.setThumbnailImageId(c.getLong(photoIdIndex));
 					groupedAlbums.put(bucketId, newAlbum);

@@ -352,7 +352,7 @@ public class ImageGalleryFragment
 			// within this call.
 			cur.moveToPosition(pos);
 
-			final String contentUri = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+			final String imagePath = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 			final int imageIdIndex = cur.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 			final long imageId = cur.getLong(imageIdIndex);
 
@@ -388,9 +388,9 @@ public class ImageGalleryFragment
 			}
 
 			// Rows without a file path keep whatever image a recycled view last showed.
-			if (contentUri != null) {
-				if (!contentUri.equalsIgnoreCase("")) {
-					imageLoader.displayImage("file://" + contentUri, viewHolder.thumbImageView, displayOptions);
+			if (imagePath != null) {
+				if (!imagePath.equalsIgnoreCase("")) {
+					imageLoader.displayImage("file://" + imagePath, viewHolder.thumbImageView, displayOptions);
 				}
 			}
 

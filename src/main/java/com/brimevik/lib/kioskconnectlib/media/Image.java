@@ -10,12 +10,12 @@ public class Image {
 
 	private final long id;
 	private final String filename;
-	private final String uri;
+	private final String filePath;
 
-	public Image(long id, String filename, String uri) {
+	public Image(long id, String filename, String filePath) {
 		this.id = id;
 		this.filename = filename;
-		this.uri = uri;
+		this.filePath = filePath;
 	}
 
 	public long getId() {
@@ -26,7 +26,7 @@ public class Image {
 	 * The path of the image file (MediaStore's DATA column).
 	 */
 	public String getFilePath() {
-		return this.uri;
+		return this.filePath;
 	}
 
 	public JSONObject toJSON() {

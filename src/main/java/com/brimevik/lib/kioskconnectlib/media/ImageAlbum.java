@@ -12,13 +12,13 @@ import org.json.JSONObject;
  */
 public class ImageAlbum {
 
-	private final String buckedId;
+	private final String bucketId;
 	private final String bucketName;
 	
 	private ArrayList<Image> images = new ArrayList<Image>();
 
-	public ImageAlbum (String buckedId, String bucketName) {
-		this.buckedId = buckedId;
+	public ImageAlbum (String bucketId, String bucketName) {
+		this.bucketId = bucketId;
 		this.bucketName = bucketName;
 	}
 	
@@ -29,7 +29,7 @@ public class ImageAlbum {
 	public JSONObject toJSON() {
 		JSONObject ret = new JSONObject();
 		try {
-			ret.put("id", this.buckedId);
+			ret.put("id", this.bucketId);
 			ret.put("name", this.bucketName);
 			ret.put("imageCount", this.images.size());
 			// An empty album reports "-1" as its sample id; ids are sent as strings either way.

@@ -25,7 +25,7 @@ public class MediaLibrary {
 	 */
 	private HashMap<Long, Image> images = new HashMap<Long, Image>();
 	
-	public void MediaLibrary() {
+	public MediaLibrary() {
 	}
 	
 	/**
@@ -75,26 +75,26 @@ public class MediaLibrary {
          final int PHOTO_BUCKET_NAME_INDEX = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
          final int PHOTO_ID_INDEX = cur.getColumnIndex(BaseColumns._ID);
          final int PHOTO_FILENAME_INDEX = cur.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-         final int PHOTO_URI_INDEX = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+         final int PHOTO_PATH_INDEX = cur.getColumnIndex(MediaStore.Images.Media.DATA);
          
          final int startPos = cur.getPosition();
          while (cur.moveToNext()) {
          	final String bucketId = cur.getString(PHOTO_BUCKET_ID_INDEX);
-         	final String buckedName = cur.getString(PHOTO_BUCKET_NAME_INDEX);
+         	final String bucketName = cur.getString(PHOTO_BUCKET_NAME_INDEX);
 
          	final long id = cur.getLong(PHOTO_ID_INDEX);
          	final String filename = cur.getString(PHOTO_FILENAME_INDEX);
-         	final String uri = cur.getString(PHOTO_URI_INDEX);
-         	Log.d(Config.TAG, "Scanned image with uri " + uri);
+         	final String filePath = cur.getString(PHOTO_PATH_INDEX);
+         	Log.d(Config.TAG, "Scanned image with path " + filePath);
 
-         	final Image img = new Image(id, filename, uri);
+         	final Image img = new Image(id, filename, filePath);
          	this.images.put(id, img);
 
          	// The first row seen for a bucket supplies the album name; later rows only add images.
          	if (ret.containsKey(bucketId)) {
          		ret.get(bucketId).addImage(img);
          	} else {
-         		final ImageAlbum album = new ImageAlbum(bucketId, buckedName);
+         		final ImageAlbum album = new ImageAlbum(bucketId, bucketName);
          		album.addImage(img);
          		ret.put(bucketId, album);
          	}

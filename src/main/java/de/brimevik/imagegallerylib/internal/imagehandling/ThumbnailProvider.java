@@ -48,15 +48,15 @@ public class ThumbnailProvider {
      * Called by the gallery display element to (asynchronously) provide a Bitmap for a view. The implementation checks whether the view already shows the image,
      * whether a pending task for loading has been started, etc.
      *
-     * @param thumbailImageView   the view that needs the image.
+     * @param thumbnailImageView   the view that needs the image.
      * @param thumbnailImageMediaId the media id of the original image to show a thumbnail for.
      */
-    public void createThumbnailAsyncExt(ImageView thumbailImageView, int thumbnailImageMediaId)
+    public void createThumbnailAsyncExt(ImageView thumbnailImageView, int thumbnailImageMediaId)
     {
-        ImageViewTagInfo imgViewTagInfo = (ImageViewTagInfo)thumbailImageView.getTag();
+        ImageViewTagInfo imgViewTagInfo = (ImageViewTagInfo)thumbnailImageView.getTag();
         // Skips work when the view already shows this image, e.g. on rebinding an unchanged
         // recycled cell, and no load for another image is pending on it.
-        if (thumbnailImageMediaId == imgViewTagInfo.loadedImageId && getThumbnailGeneratorRunnable(thumbailImageView) == null)
+        if (thumbnailImageMediaId == imgViewTagInfo.loadedImageId && getThumbnailGeneratorRunnable(thumbnailImageView) == null)
         {
             // the current incarnation of the ImageView is already viewing the requested 
             // media file
@@ -66,14 +66,14 @@ public class ThumbnailProvider {
 
         // The placeholder must be set before execute, since the finished task only applies its
         // bitmap if the view's drawable still names the same media id.
-        if (cancelStartedThumbnailCreationForViewEx(thumbailImageView, thumbnailImageMediaId))
+        if (cancelStartedThumbnailCreationForViewEx(thumbnailImageView, thumbnailImageMediaId))
         {
             // a task to create the (update of the current) associated Bitmap
             // wasn't started yet
 
-            ThumbnailGeneratorRunnable generatorTask = new ThumbnailGeneratorRunnable(thumbailImageView, thumbnailImageMediaId);
+            ThumbnailGeneratorRunnable generatorTask = new ThumbnailGeneratorRunnable(thumbnailImageView, thumbnailImageMediaId);
             ThumbnailDrawable notYetLoadedDrawable = new ThumbnailDrawable(generatorTask, loadingBitmap, thumbnailImageMediaId);
-            thumbailImageView.setImageDrawable(notYetLoadedDrawable);
+            thumbnailImageView.setImageDrawable(notYetLoadedDrawable);
             executorService.execute(generatorTask);
 
         }
