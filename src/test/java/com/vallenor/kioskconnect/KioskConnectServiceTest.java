@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import testing.FakeMediaStore;
 
 /**
- * Job 9: the phone answers the kiosk's commands over HTTP; the kiosk is the stand-in on 127.0.0.1.
+ * The phone answers the kiosk's commands over HTTP; the kiosk is the stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskConnectServiceTest {

@@ -46,7 +46,7 @@ import testing.FakeMediaStore;
 import testing.Host;
 
 /**
- * Jobs 4, 5 and 6: single pick through the system picker, multiple pick through the album list and
+ * Single pick through the system picker, multiple pick through the album list and
  * image grid screens, and the plugin's small actions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import testing.FakeMediaStore;
 import testing.Host;
 
 /**
- * Jobs 7 and 8: KioskConnect opens WiFiConnectActivity, which joins the scanned kiosk Wi-Fi and
+ * KioskConnect opens WiFiConnectActivity, which joins the scanned kiosk Wi-Fi and
  * serves the kiosk: by the vallenor client against the kiosk stand-in, or by the REST service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import testing.FakeMediaStore;
 import testing.Host;
 
 /**
- * Jobs 10 and 11 (kiosk connect part): the serve-media fragment, the headless service fragment and
+ * The serve-media fragment, the headless service fragment and
  * WifiConfig, each hosted in a plain support FragmentActivity where they need one.
  */
 @RunWith(RobolectricTestRunner.class)

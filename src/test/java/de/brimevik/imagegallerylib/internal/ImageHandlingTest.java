@@ -34,7 +34,7 @@ import testing.FakeMediaStore;
 import testing.Host;
 
 /**
- * Job 11 (image gallery part): MediaStore thumbnails loaded off the UI thread, the temp-file
+ * MediaStore thumbnails loaded off the UI thread, the temp-file
  * helpers, and ImageInfo's order by the given ids.
  */
 @RunWith(RobolectricTestRunner.class)

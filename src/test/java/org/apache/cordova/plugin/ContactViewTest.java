@@ -24,7 +24,7 @@ import testing.Host;
 import testing.QueryOnlyProvider;
 
 /**
- * Job 1: the contact picker's result is answered with the contact's name, address and email.
+ * The contact picker's result is answered with the contact's name, address and email.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactViewTest {

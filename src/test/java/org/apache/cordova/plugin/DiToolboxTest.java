@@ -25,7 +25,7 @@ import testing.FakeMediaStore;
 import testing.Host;
 
 /**
- * Jobs 2 and 3: image down-scaling to a JPEG in the files dir, and clearing the web view's cache.
+ * Image down-scaling to a JPEG in the files dir, and clearing the web view's cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiToolboxTest {
